@@ -233,7 +233,7 @@ public class JBossAclKernel implements AclKernel {
 			try {Class.forName(enforcerName).newInstance();}
 			catch (Exception e) {
 				log.info("Specified Enforcer:" + enforcerName + " not found. System will use the default enforcer");
-				enforcerName = "org.jboss.website.security.acl.DefaultEnforcer";
+				enforcerName = DefaultEnforcer.class.getName();
 			}
 		} else {
 			enforcerName = DefaultEnforcer.class.getName();
@@ -342,10 +342,10 @@ public class JBossAclKernel implements AclKernel {
 				
 				// Target Method parameters
 				Class[] parameters = null;
-				// With no params element, parameters stays null, and getMethod treats that as a
-				// no-argument method.
+				// With no params element, or an empty one, parameters stays null, and getMethod
+				// treats that as a no-argument method.
 				NodeList paramNodes = resourceElement.getElementsByTagName(JBossAclKernel.params);
-				if (paramNodes != null && paramNodes.getLength() > 0) {
+				if (paramNodes != null && paramNodes.getLength() > 0 && paramNodes.item(0).hasChildNodes()) {
 					// Get the first params
 					Element paramElement = (Element)paramNodes.item(0);
 					String params = paramElement.getFirstChild().getNodeValue();
@@ -410,8 +410,9 @@ public class JBossAclKernel implements AclKernel {
 		NodeList impliesNodes = functionElement.getElementsByTagName(implies);
 		for (int i = 0; i < impliesNodes.getLength(); i++) {
 			Element impliesElem = (Element)impliesNodes.item(i);
-			// The whole text becomes one function id; it is not split on commas.
-			impliedFunctions.add(impliesElem.getFirstChild().getNodeValue());
+			// The whole text becomes one function id; it is not split on commas. An empty
+			// element implies nothing.
+			if (impliesElem.hasChildNodes()) impliedFunctions.add(impliesElem.getFirstChild().getNodeValue());
 		}
 		return impliedFunctions;
 	}

@@ -1,0 +1,7 @@
+package com.example.common.person;
+
+/**
+ * The parameter type the javadoc layout of JBossAclKernel names.
+ */
+public class Person {
+}
