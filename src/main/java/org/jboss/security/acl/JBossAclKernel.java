@@ -464,8 +464,8 @@ public class JBossAclKernel implements AclKernel {
 		// criteria
 		Collection criteria = new ArrayList();
 		NodeList criteriaNodes = permissionElement.getElementsByTagName(JBossAclKernel.criteria);
-		for (int infoCount = 0; infoCount < criteriaNodes.getLength(); infoCount++) {
-			Element criteriaElement = (Element)criteriaNodes.item(infoCount);
+		for (int criteriaCount = 0; criteriaCount < criteriaNodes.getLength(); criteriaCount++) {
+			Element criteriaElement = (Element)criteriaNodes.item(criteriaCount);
 			
 			Criteria cour = new Criteria();
 			cour.setValue(criteriaElement.getFirstChild().getNodeValue());
